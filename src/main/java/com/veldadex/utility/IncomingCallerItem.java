@@ -1,0 +1,4 @@
+package com.veldadex.utility;
+
+public class IncomingCallerItem {
+}
