@@ -43,7 +43,7 @@ public class UserDataMngr {
 		{
 			// request parameters
 			String l_action = "http://reminders.example/removetodo";
-			String l_params = "sms_row_id="+URLEncoder.encode("'"+l_row_id+"'", "UTF-8");
+			String l_params = "&sms_row_id="+URLEncoder.encode("'"+l_row_id+"'", "UTF-8");
 			// send HTTP post request
 			l_out = Constants.executeHttpPost(l_action, l_params);
 			
@@ -76,7 +76,7 @@ public class UserDataMngr {
 		{
 			// request parameters
 			String l_action = "http://reminders.example/removetodo";
-			String l_params = "sms_row_id="+URLEncoder.encode(l_row_id, "UTF-8");
+			String l_params = "&sms_row_id="+URLEncoder.encode(l_row_id, "UTF-8");
 			// send HTTP post request
 			l_out = Constants.executeHttpPost(l_action, l_params);
 			
@@ -121,7 +121,7 @@ public class UserDataMngr {
 					l_to_list, "", "", 
 					"", "");
 			
-			String l_params ="sms_row_id=" + URLEncoder.encode(l_row_id, "UTF-8")
+			String l_params ="&sms_row_id=" + URLEncoder.encode(l_row_id, "UTF-8")
 					+ "&sms_title_text="+ URLEncoder.encode(l_title_text, "UTF-8")
 					+ "&sms_body_text="	+ URLEncoder.encode(l_body_text, "UTF-8")
 					+ "&sms_repeat_type="+ URLEncoder.encode(l_repeat_type, "UTF-8") 

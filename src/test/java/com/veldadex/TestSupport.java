@@ -3,34 +3,56 @@ package com.veldadex;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Activity;
+import android.app.Application;
+import android.os.Binder;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.veldadex.database.DatabaseAdapter;
 
+import com.android.internal.telephony.ISms;
+
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowServiceManager;
 
 import reminders.RemindersServer;
 
 /** Helpers shared by the tests: the reminders server stand-in, stored rows and waiting. */
 public final class TestSupport {
 
-	public static Context app() {
+	public static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Starts the reminders server stand-in and points the app's reminders.example requests at it. */
+	/**
+	 * Creates the database, so that no two threads create it at once, then starts the reminders
+	 * server stand-in and points the app's reminders.example requests at it.
+	 */
 	public static RemindersServer startServer() throws IOException {
+		new DatabaseAdapter(app()).open().close();
 		RemindersServer server = new RemindersServer(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		return server;
+	}
+
+	/** Gives the phone an SMS service, as a phone with a SIM has; Robolectric's SmsManager shadow records what is sent. */
+	public static void phoneWithSms() {
+		Binder binder = new Binder();
+		ISms service = (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[] { ISms.class },
+				(proxy, method, args) -> method.getReturnType() == int.class ? 1 : method.getReturnType() == boolean.class ? Boolean.FALSE : binder);
+		ShadowServiceManager.addBinderService("isms", ISms.class, service);
 	}
 
 	public static String dateTime(Calendar when) {
@@ -47,6 +69,27 @@ public final class TestSupport {
 				"true", dt, type, "1", "1", "123", "false", tab);
 		db.close();
 		return id;
+	}
+
+	/** Clicks the view that shows this text, as a user taps it. */
+	public static void click(Activity activity, String text) {
+		View view = withText(activity.getWindow().getDecorView(), text);
+		if (view == null)
+			fail("no view shows " + text);
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static View withText(View view, String text) {
+		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = withText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	/** Runs the main looper until the condition holds, for at most the given time. */
