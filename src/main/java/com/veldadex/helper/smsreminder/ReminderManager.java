@@ -40,7 +40,9 @@ public class ReminderManager {
 			int year = when.get(Calendar.YEAR);
 			int hour = when.get(Calendar.HOUR_OF_DAY);
 			int minuite = when.get(Calendar.MINUTE);
-			final int uniqueId = (int) System.currentTimeMillis();
+			// A reminder keeps its alarm's request code, so a new time replaces the alarm set before.
+			int storedId = pref.getInt("Reminder_Alarm_Id" + taskId);
+			final int uniqueId = storedId != 0 ? storedId : (int) System.currentTimeMillis();
 			int id = (int) taskId;
 			Intent i = new Intent(mContext, OnAlarmReceiver.class);
 			i.putExtra("_id", taskId);
