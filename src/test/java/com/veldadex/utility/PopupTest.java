@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 
 import com.veldadex.ServerUpdateService;
 import com.veldadex.helper.smsreminder.RemindersAlert;

@@ -22,7 +22,6 @@ import com.veldadex.MyApplication;
 import com.veldadex.TestSupport;
 import com.veldadex.database.DatabaseAdapter;
 import com.veldadex.utility.AppSharedPreference;
-import com.veldadex.utility.BootReceiver;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -5,7 +5,6 @@ import static com.veldadex.TestSupport.click;
 import static com.veldadex.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,12 +30,10 @@ import com.veldadex.R;
 import com.veldadex.TestSupport;
 import com.veldadex.database.DatabaseAdapter;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -313,25 +310,41 @@ public class ReminderSetActivityTest {
 		}
 	}
 
-	@Test
-	public void typingPartOfANameOffersThatContactAsNameAndNumber() {
-		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
-		String[][] contacts = { { "Asha Rao", "+919876543210" }, { "Vikram", "9123456780" } };
-		for (String[] contact : contacts) {
-			ContentValues values = new ContentValues();
-			values.put("display_name", contact[0]);
-			values.put("data1", contact[1]);
-			values.put("data2", 2);
-			app().getContentResolver().insert(Uri.parse("content://com.android.contacts/data"), values);
-		}
+	private ListAdapter suggestionsFor(String typed) {
 		ReminderSetActivity activity = open(null);
 		click(activity, "Others");
 		MultiAutoCompleteTextView recipients = activity.findViewById(R.id.phone_no_list);
 		recipients.setText("");
 		recipients.requestFocus();
-		recipients.getText().insert(0, "Ash");
+		recipients.getText().insert(0, typed);
 		ListAdapter adapter = recipients.getAdapter();
-		waitFor("a suggestion", 5000, () -> adapter.getCount() == 1);
-		assertEquals("Asha Rao <+919876543210>", ((android.widget.CursorAdapter) adapter).convertToString((Cursor) adapter.getItem(0)).toString());
+		waitFor("suggestions", 5000, () -> adapter.getCount() > 0);
+		return adapter;
+	}
+
+	private String suggestion(ListAdapter adapter, int position) {
+		return ((android.widget.CursorAdapter) adapter).convertToString((Cursor) adapter.getItem(position)).toString();
+	}
+
+	@Test
+	public void typingPartOfANameOffersThoseContactsAsNameAndNumberAndMobileOnlyKeepsMobiles() {
+		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+		Object[][] contacts = { { "Asha Rao", "+919876543210", 2 }, { "Ashok", "0223456789", 1 }, { "Vikram", "9123456780", 2 } };
+		for (Object[] contact : contacts) {
+			ContentValues values = new ContentValues();
+			values.put("display_name", (String) contact[0]);
+			values.put("data1", (String) contact[1]);
+			values.put("data2", (Integer) contact[2]);
+			app().getContentResolver().insert(Uri.parse("content://com.android.contacts/data"), values);
+		}
+		ListAdapter all = suggestionsFor("Ash");
+		assertEquals(2, all.getCount());
+		assertEquals("Asha Rao <+919876543210>", suggestion(all, 0));
+		assertEquals("Ashok <0223456789>", suggestion(all, 1));
+
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("mobile_only", true).commit();
+		ListAdapter mobiles = suggestionsFor("Ash");
+		assertEquals(1, mobiles.getCount());
+		assertEquals("Asha Rao <+919876543210>", suggestion(mobiles, 0));
 	}
 }
