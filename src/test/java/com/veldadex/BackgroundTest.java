@@ -199,14 +199,16 @@ public class BackgroundTest {
 		String at = TestSupport.dateTime(when), millis = String.valueOf(when.getTimeInMillis());
 		AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
 
-		family("SMS Reminder", "add_reminder", "9123456780", "", "Own", at, "18-Dec", "10:00 AM", "true", at, "Once", "1", "1", "123", "false", "1", millis);
+		String id = "4220261218100000";
+		family("SMS Reminder", "add_reminder", "9123456780", "", "Own", at, "18-Dec", "10:00 AM", "true", at, "Once", "1", "1", "123", "false", "1", millis, id);
 		assertEquals(0, rows());
 
-		family("Other App", "add_reminder", "9123456780", "", "Pay rent", at, "18-Dec", "10:00 AM", "true", at, "Once", "1", "1", "123", "false", "1", millis);
+		family("Other App", "add_reminder", "9123456780", "", "Pay rent", at, "18-Dec", "10:00 AM", "true", at, "Once", "1", "1", "123", "false", "1", millis, id);
 		Cursor row = new DatabaseAdapter(app()).open().fetchAllReminders2();
 		assertEquals(1, row.getCount());
 		row.moveToFirst();
-		String id = row.getString(0);
+		assertEquals(id, row.getString(0));
+		assertEquals("5", row.getString(row.getColumnIndex("status")));
 		assertEquals("Pay rent", row.getString(row.getColumnIndex("body")));
 		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 
@@ -217,9 +219,11 @@ public class BackgroundTest {
 		assertEquals("Pay the rent", edited.getString(edited.getColumnIndex("body")));
 		assertEquals("Daily", edited.getString(edited.getColumnIndex("type")));
 		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+		assertEquals(AlarmManager.INTERVAL_DAY, shadowOf(alarms).getNextScheduledAlarm().getIntervalMs());
 
 		family("Other App", "remove_reminder", id, "ToDo");
 		assertEquals(0, rows());
+		assertEquals(0, new DatabaseAdapter(app()).open().getAllTimerWithModuleName("ToDo").getCount());
 		assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
 
 		MyApplication.SHOW_REMINDER_BROADCAST_TIME_LIST = "";

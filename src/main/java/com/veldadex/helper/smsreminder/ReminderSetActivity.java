@@ -230,11 +230,9 @@ public class ReminderSetActivity extends Activity {
 						// extra turns it on.
 						if(noalarm != null && noalarm.equalsIgnoreCase("false")){
 							preference.putBoolean("alarmimage",false);	
+							noalarm="false";
 						}else{
 							preference.putBoolean("alarmimage",true);
-						}
-						if(preference.getBoolean("alarmimage") == false){
-							noalarm="false";
 						}
 			}
 		}).start();
@@ -518,6 +516,7 @@ public class ReminderSetActivity extends Activity {
 		
 	  else{  
         valid_phone=false;
+        break;
       }  
 	  }
 	  
@@ -1388,7 +1387,8 @@ public class ReminderSetActivity extends Activity {
 
 
 			 // The edit broadcast leads with the row id. The add broadcast carries the token in
-			 // its place, and both end with the trigger time in milliseconds.
+			 // its place, and both go on to the trigger time in milliseconds; the add then ends
+			 // with the new row's id.
 			 ArrayList<String> reminder = new ArrayList<String>();
 			 reminder.add(""+String.valueOf(mRowId));
              reminder.add(f_multi_phone_no);
@@ -1431,6 +1431,7 @@ public class ReminderSetActivity extends Activity {
 			 reminder.add(snooze);
 			 reminder.add(str_selected_tab);
 			 reminder.add(""+mCalendar.getTimeInMillis());
+			 reminder.add(""+id);
 			 constants.callOurBroadCastReceiver("", "add_reminder", "polite_reminder", reminder);
             
 			// A non-positive id from createReminder leaves mRowId null or 0.

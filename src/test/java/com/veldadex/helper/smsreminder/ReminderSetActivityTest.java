@@ -127,12 +127,14 @@ public class ReminderSetActivityTest {
 		Cursor row = onlyRow();
 		long id = row.getLong(0);
 		assertEquals("5", column(row, "status"));
+		assertEquals("true", column(row, "sound"));
 		assertEquals("1", column(row, "tab"));
 		assertEquals("Once", column(row, "type"));
 		assertEquals("Asha <+919876543210>, 9123456780", column(row, "to_list"));
 		assertEquals(TestSupport.dateTime(when).substring(0, 16), column(row, "reminder_date_time").substring(0, 16));
 		waitForSync(id);
 		assertEquals("Pay rent", server.reminders.get(String.valueOf(id)).get("sms_body_text"));
+		assertEquals("5", server.reminders.get(String.valueOf(id)).get("reminder_status"));
 		waitFor("timer row and alarm", 10000, () -> new DatabaseAdapter(app()).open().getAllTimerWithModuleName("ToDo").getCount() == 1
 				&& shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size() == 1);
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
@@ -140,6 +142,10 @@ public class ReminderSetActivityTest {
 		assertEquals(OnAlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 		assertEquals(id, shadowOf(alarm.operation).getSavedIntent().getLongExtra("_id", 0));
 		waitFor("add_reminder broadcast", 5000, () -> familyBroadcasts().contains("add_reminder"));
+		Intent add = shadowOf(app()).getBroadcastIntents().stream().filter(i -> "add_reminder".equals(i.getStringExtra("action"))).findFirst().get();
+		ArrayList<String> params = add.getStringArrayListExtra("param_list");
+		assertEquals("true", params.get(6));
+		assertEquals(String.valueOf(id), params.get(15));
 		waitFor("sync flag cleared", 5000, () -> !new com.veldadex.utility.AppSharedPreference(app()).getBoolean("rem_sync_pending", true));
 		assertEquals("Asha <+919876543210>, 9123456780", new com.veldadex.utility.AppSharedPreference(app()).getString("favorite_to_list"));
 
@@ -165,6 +171,7 @@ public class ReminderSetActivityTest {
 		Object[][] cases = {
 				{ "", "Pay rent", "Once", tomorrowAt(10, 0), R.string.ask_to_number },
 				{ "12ab56", "Pay rent", "Once", tomorrowAt(10, 0), R.string.ask_to_number },
+				{ "98123, 9812345670", "Pay rent", "Once", tomorrowAt(10, 0), R.string.ask_to_number },
 				{ "9123456780", "", "Once", tomorrowAt(10, 0), R.string.ask_to_message },
 				{ "9123456780", "Pay rent", null, tomorrowAt(10, 0), R.string.ask_repeat_option },
 				{ "9123456780", "Pay rent", "Once", past, R.string.remind_futime },
