@@ -149,7 +149,8 @@ public class MyApplication extends Application {
 	private void setMyLocale() {
 		Resources l_res = getResources();
 		Configuration l_con = new Configuration(l_res.getConfiguration());
-		l_con.locale = new Locale(MyApplication.APP_LANG);
+		String[] l_lang = MyApplication.APP_LANG.split("_");
+		l_con.locale = new Locale(l_lang[0], l_lang[1]);
 		l_res.updateConfiguration(l_con, l_res.getDisplayMetrics());
 	}
 	

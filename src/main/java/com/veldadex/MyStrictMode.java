@@ -25,11 +25,13 @@ public class MyStrictMode {
 						SharedPreferences l_pref = MyApplication.getMyContext().getSharedPreferences("MyPref", 0);
 						SharedPreferences.Editor l_editor = l_pref.edit();
 						
-						String l_vpages = l_pref.getString("visited_pages", "");
-						l_vpages += l_pagename + ",";
+						synchronized (MyStrictMode.class) {
+							String l_vpages = l_pref.getString("visited_pages", "");
+							l_vpages += l_pagename + ",";
 						
-						l_editor.putString("visited_pages", l_vpages);
-						l_editor.commit();
+							l_editor.putString("visited_pages", l_vpages);
+							l_editor.commit();
+						}
 					}
 				}
 			).start();

@@ -181,7 +181,7 @@ public class ServerUpdateService extends IntentService {
 								promoted_apps_url = promoted_apps_url+"~"+promoted_apps_urlArray[i];
 								promoted_apps_image_url = promoted_apps_image_url+"~"+promoted_apps_image_urlArray[i];
 							}
-							else if(current_promoted_app == promoted_appsArray[i])
+							else if(current_promoted_app.equals(promoted_appsArray[i]))
 							{
 								current_promoted_app = "";
 								
@@ -276,7 +276,7 @@ public class ServerUpdateService extends IntentService {
 									promoted_apps_url = promoted_apps_url+"~"+promoted_apps_urlArray[i];
 									promoted_apps_image_url = promoted_apps_image_url+"~"+promoted_apps_image_urlArray[i];									
 								}
-								else if(current_promoted_app == promoted_appsArray[i])
+								else if(current_promoted_app.equals(promoted_appsArray[i]))
 								{
 									current_promoted_app = "";									
 									preferences.strictPutString("current_promoted_app", current_promoted_app);
@@ -362,7 +362,7 @@ public class ServerUpdateService extends IntentService {
 									promoted_apps_url = promoted_apps_url+"~"+promoted_apps_urlArray[i];
 									promoted_apps_image_url = promoted_apps_image_url+"~"+promoted_apps_image_urlArray[i];									
 								}
-								else if(current_promoted_app == promoted_appsArray[i])
+								else if(current_promoted_app.equals(promoted_appsArray[i]))
 								{
 									current_promoted_app = "";									
 									preferences.strictPutString("current_promoted_app", current_promoted_app);
@@ -403,7 +403,7 @@ public class ServerUpdateService extends IntentService {
 						// Gates the field stores below and the rebuild at the end. Once any field
 						// comes back empty this is "no", later fields are not stored and promotion
 						// is switched off.
-						String data_received = "no";
+						String data_received = "yes";
 						
 						our_apps = "";
 						if(our_apps != null && !our_apps.equals(""))

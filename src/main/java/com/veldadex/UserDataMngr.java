@@ -42,7 +42,7 @@ public class UserDataMngr {
 		try 
 		{
 			// request parameters
-			String l_action = "http://reminders.example/removetodo";
+			String l_action = "https://reminders.example/removetodo";
 			String l_params = "&sms_row_id="+URLEncoder.encode("'"+l_row_id+"'", "UTF-8");
 			// send HTTP post request
 			l_out = Constants.executeHttpPost(l_action, l_params);
@@ -75,7 +75,7 @@ public class UserDataMngr {
 		try 
 		{
 			// request parameters
-			String l_action = "http://reminders.example/removetodo";
+			String l_action = "https://reminders.example/removetodo";
 			String l_params = "&sms_row_id="+URLEncoder.encode(l_row_id, "UTF-8");
 			// send HTTP post request
 			l_out = Constants.executeHttpPost(l_action, l_params);
@@ -109,7 +109,7 @@ public class UserDataMngr {
 			}
 
 			// request parameters
-			String l_action = "http://reminders.example/Honeynewtodo";
+			String l_action = "https://reminders.example/Honeynewtodo";
 			
 			// build common device and user params
 			String UN_ID = Constants.buildCommonParams(
@@ -213,9 +213,10 @@ public class UserDataMngr {
 				preference.putString("payment_status", payment_status);
 				preference.putString("user_payment_status", payment_status);
 
+				db_user_updated = true;
+
 			} 
 
-			db_user_updated = true;
 			
 			if (db_user_updated) {
 				preference.putBoolean("first_db_entry", true);
@@ -235,7 +236,7 @@ public class UserDataMngr {
 	
 	public String downloadPoliteReminders() {
 		String outData = "";
-		String actionUrl = "http://reminders.example/DownloadReminders";
+		String actionUrl = "https://reminders.example/DownloadReminders";
 		preference.getString("user_status");
 		String user_id = MyApplication.USER_ID + "";
 		try {

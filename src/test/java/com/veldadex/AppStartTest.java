@@ -3,7 +3,9 @@ package com.veldadex;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,11 +13,13 @@ import com.veldadex.helper.smsreminder.ReminderSetActivity;
 import com.veldadex.helper.smsreminder.RemindersListActivity;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -43,5 +47,13 @@ public class AppStartTest {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ReminderSetActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(first, started.getLongExtra("_id", 0));
+	}
+
+	@Test
+	@Config(qualifiers = "hi-rIN")
+	public void aConfigurationChangeKeepsTheHindiOfTheDevice() {
+		Application app = TestSupport.app();
+		app.onConfigurationChanged(new Configuration(app.getResources().getConfiguration()));
+		assertEquals(new Locale("hi", "IN"), app.getResources().getConfiguration().locale);
 	}
 }

@@ -17,7 +17,6 @@ import com.veldadex.database.DatabaseAdapter;
 
 import com.android.internal.telephony.ISms;
 
-import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -39,11 +38,11 @@ public final class TestSupport {
 	 * Creates the database, so that no two threads create it at once, then starts the reminders
 	 * server stand-in and points the app's reminders.example requests at it.
 	 */
-	public static RemindersServer startServer() throws IOException {
+	public static RemindersServer startServer() throws Exception {
 		new DatabaseAdapter(app()).open().close();
 		RemindersServer server = new RemindersServer(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.port()));
 		return server;
 	}
 

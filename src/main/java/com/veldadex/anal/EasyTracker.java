@@ -109,9 +109,8 @@ public class EasyTracker {
 	public void sendView(String screenName) {
 		Tracker t = getGoogleTracker();
 		t.setScreenName(screenName);
-		// A view is reported as an event labelled "view", not as a screen-view hit, and the
-		// screen_name field plays no part.
-		t.send(new HitBuilders.EventBuilder().setLabel("view").build());
+		// The screen_name field plays no part.
+		t.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 	
 	public void activityStart(Activity activity){

@@ -40,6 +40,14 @@ public class HitBuilders {
 		}
 	}
 
+	public static class ScreenViewBuilder {
+		public Map<String, String> build() {
+			Map<String, String> fields = new TreeMap<String, String>();
+			fields.put("type", "screenview");
+			return fields;
+		}
+	}
+
 	public static class ExceptionBuilder {
 		private final Map<String, String> fields = new TreeMap<String, String>();
 
