@@ -372,6 +372,7 @@ public class Constants
 					l_isent.putExtra("e_alert_date_time", alertDateTime);
 					l_isent.putExtra("e_receive_time", receiveTime);
 					l_isent.putExtra("e_error_code", errorCode);
+					l_isent.putExtra("reminder_type", reminder_type);
 
 					Intent l_dsent = new Intent(context, SmsDeliveredReceiver.class);
 					l_dsent.putExtra("userTrackInfo", userTrackInfo);
@@ -380,7 +381,7 @@ public class Constants
 	                ArrayList<PendingIntent> sentPendingIntents = new ArrayList<PendingIntent>();
 	                ArrayList<PendingIntent> deliveredPendingIntents = new ArrayList<PendingIntent>();
 					
-	                PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, l_isent, PendingIntent.FLAG_ONE_SHOT);
+	                PendingIntent sentPI = PendingIntent.getBroadcast(context, (int) rowId, l_isent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 	                PendingIntent deliveredPI = PendingIntent.getBroadcast(context, 0, l_dsent, 0);
 	            	SmsManager sms;
 					sms = SmsManager.getDefault();
@@ -445,7 +446,7 @@ public class Constants
 	 */
 	public void commonTriggeredBroadcastTask(final Context context,final Intent intent,final String action,final String feature)
 	{
-		long current_time = System.currentTimeMillis();
+		final long current_time = System.currentTimeMillis();
 		MyApplication.OWN_BROADCAST_TIME = current_time;
 		
 		callOurBroadCastReceiver(MyApplication.OWN_BROADCAST_TIME+",", action, feature, null);
@@ -472,7 +473,7 @@ public class Constants
 							{
 								// A non-numeric entry throws here. The outer catch then ends the
 								// run without showing the reminder.
-								if(Long.parseLong(time_list[i])<=MyApplication.OWN_BROADCAST_TIME)//show no alert for old ones
+								if(Long.parseLong(time_list[i])<=current_time)//show no alert for old ones
 								{
 									call_server = false;
 									MyApplication.SHOW_REMINDER_BROADCAST_TIME_LIST = "";

@@ -41,8 +41,9 @@ public class ReminderManager {
 			int hour = when.get(Calendar.HOUR_OF_DAY);
 			int minuite = when.get(Calendar.MINUTE);
 			// A reminder keeps its alarm's request code, so a new time replaces the alarm set before.
+			// A new one takes its row id, so reminders set in the same millisecond keep apart.
 			int storedId = pref.getInt("Reminder_Alarm_Id" + taskId);
-			final int uniqueId = storedId != 0 ? storedId : (int) System.currentTimeMillis();
+			final int uniqueId = storedId != 0 ? storedId : (int) taskId;
 			int id = (int) taskId;
 			Intent i = new Intent(mContext, OnAlarmReceiver.class);
 			i.putExtra("_id", taskId);

@@ -813,10 +813,12 @@ public class ReminderSetActivity extends Activity {
 
 	   preference.putString("favorite_to_list",f_multi_phone_no);
 	   // saveState returns once it has started its thread. finish() below can run while the
-	   // database and server work is still in progress.
+	   // database and server work is still in progress, and that thread puts alarmimage back to
+	   // true, so it is read first.
+	   boolean l_alarmimage = preference.getBoolean("alarmimage");
 	   saveState();
 	   
-	   if(preference.getBoolean("alarmimage") == false){
+	   if(l_alarmimage == false){
 		   Toast.makeText(this,R.string.reminder_off,Toast.LENGTH_LONG).show();	   
 	   }
 	   else{

@@ -138,6 +138,7 @@ public class SmsSentReceiver extends BroadcastReceiver {
 								in.putExtra("e_alert_date_time", alertDateTime);
 								in.putExtra("e_receive_time", receiveTime);
 								in.putExtra("e_error_code", errorCode);
+								in.putExtra("reminder_type", reminder_type);
 								// The fixed request code 333 with FLAG_UPDATE_CURRENT keeps a
 								// single pending retry. A newer failure replaces the extras of the
 								// one already scheduled.

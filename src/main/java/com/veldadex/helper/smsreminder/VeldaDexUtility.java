@@ -110,13 +110,12 @@ public class VeldaDexUtility {
 			f_pref.putString("alarm_receive_time", l_this_alert);
 
 			// Skip the alert if it was already triggered today
-			SimpleDateFormat l_dtfr1 = new SimpleDateFormat("MM/dd", new Locale("en", "US"));
+			SimpleDateFormat l_dtfr1 = new SimpleDateFormat("yyyy/MM/dd", new Locale("en", "US"));
 			String l_cursdate = l_dtfr1.format(l_curodate);
 			String l_lastalert = f_pref.getString("last_trigger_time_" + rowId);
 			if (l_lastalert == null)
 				l_lastalert = "";
-			// The MM/dd key carries no year, so a match means the alert for this row already fired
-			// today.
+			// A match means the alert for this row already fired today.
 			if (l_cursdate.equals(l_lastalert)) {
 				showAlert = false;
 			}
@@ -439,7 +438,7 @@ private void sendSmsText(Context context) {
 
 				ArrayList<PendingIntent> sentPendingIntents = new ArrayList<PendingIntent>();
 				ArrayList<PendingIntent> deliveredPendingIntents = new ArrayList<PendingIntent>();
-				PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, l_isent, PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent sentPI = PendingIntent.getBroadcast(context, (int) rowId, l_isent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 				PendingIntent deliveredPI = PendingIntent.getBroadcast(context, 0, l_dsent, 0);
 				SmsManager sms = SmsManager.getDefault();
@@ -473,7 +472,7 @@ private void sendSmsText(Context context) {
  * Update the completed status
  */
 private void updateCompleteStatus(Context context) {
-	SimpleDateFormat l_dtfr1 = new SimpleDateFormat("MM/dd", new Locale("en", "US"));
+	SimpleDateFormat l_dtfr1 = new SimpleDateFormat("yyyy/MM/dd", new Locale("en", "US"));
 	Calendar l_grecal = new GregorianCalendar();
 	Date l_curodate = l_grecal.getTime();
 
@@ -542,12 +541,12 @@ private void updateCompleteStatus(Context context) {
 						Date l_odate1 = l_dtformat.parse(createdDateTime);
 
 						mCalendar.setTime(l_odate1);
-						int new_monthno = new GregorianCalendar().get(GregorianCalendar.MONTH);
-						int old_monthno = mCalendar.get(GregorianCalendar.MONTH);
+						int new_monthno = l_grecal.get(GregorianCalendar.YEAR) * 12 + l_grecal.get(GregorianCalendar.MONTH);
+						int old_monthno = mCalendar.get(GregorianCalendar.YEAR) * 12 + mCalendar.get(GregorianCalendar.MONTH);
 						// The next date is rebuilt from the creation time, one month past the
-						// current month within the same year. For example, created in April (3)
-						// and now July (6), 6 - 3 + 1 = 4 months gives August at the original day
-						// and time.
+						// current month, counting the years between. For example, created in
+						// April (3) and now July (6), 6 - 3 + 1 = 4 months gives August at the
+						// original day and time.
 						mCalendar.add(Calendar.MONTH, (new_monthno - old_monthno + 1));
 					}
 

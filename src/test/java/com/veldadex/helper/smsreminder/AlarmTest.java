@@ -23,9 +23,11 @@ import com.veldadex.TestSupport;
 import com.veldadex.database.DatabaseAdapter;
 import com.veldadex.utility.AppSharedPreference;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -194,6 +196,7 @@ public class AlarmTest {
 			sendWithResult(sentResult(failing), SmsManager.RESULT_ERROR_GENERIC_FAILURE);
 			ShadowAlarmManager.ScheduledAlarm retry = alarms().getNextScheduledAlarm();
 			assertEquals(SmsRetryReceiver.class.getName(), shadowOf(retry.operation).getSavedIntent().getComponent().getClassName());
+			assertEquals("1", shadowOf(retry.operation).getSavedIntent().getStringExtra("reminder_type"));
 			assertEquals(before / 60000 + 1, retry.getTriggerAtMs() / 60000, 1);
 			assertTrue(startedActivities(RemindersAlert.class).isEmpty());
 		}
@@ -204,16 +207,49 @@ public class AlarmTest {
 				&& "generic_failure".equals(new AppSharedPreference(app()).getString("sms_sent_error_" + failing)));
 	}
 
-	@Test
-	public void retrySendsTheSmsAgain() {
-		Intent retry = sentResult(77L);
+	private ShadowSmsManager.TextMultipartParams retry(long id) {
+		Intent retry = sentResult(id);
 		retry.setComponent(new android.content.ComponentName(app(), SmsRetryReceiver.class));
 		app().sendBroadcast(retry);
 		shadowOf(Looper.getMainLooper()).idle();
-		ShadowSmsManager.TextMultipartParams sent = sms().getLastSentMultipartTextMessageParams();
+		return sms().getLastSentMultipartTextMessageParams();
+	}
+
+	@Test
+	public void retrySendsTheSmsAgainAndItsResultComesBackForItsOwnReminder() {
+		ShadowSmsManager.TextMultipartParams sent = retry(77L);
 		assertEquals("09123456780", sent.getDestinationAddress());
 		assertTrue(sent.getParts().get(0).startsWith("Pay rent"));
 		waitFor("status start_sms", 5000, () -> "start_sms".equals(new AppSharedPreference(app()).getString("share_sent_status_77")));
+
+		Intent result = shadowOf(retry(78L).getSentIntents().get(0)).getSavedIntent();
+		assertEquals(78L, result.getLongExtra("e_row_id", 0));
+		assertEquals("1", result.getStringExtra("reminder_type"));
+	}
+
+	@Test
+	public void monthlyAndYearlyRemindersMoveOnToTheirNextDateInALaterYear() throws Exception {
+		Calendar now = inMinutes(0), created = inMinutes(0);
+		created.add(Calendar.MONTH, -13);
+		DatabaseAdapter db = new DatabaseAdapter(app()).open();
+		long monthly = db.createReminder("Me", "", "Pay the bill", TestSupport.dateTime(now), "17-Dec", "10:00 AM", "true",
+				TestSupport.dateTime(created), "Monthly", "1", "1", "123", "false", "0");
+		db.close();
+		new ReminderManager(app()).setReminder(monthly, "Me", "Pay the bill", "true", now, "create", "Monthly");
+		// The yearly one last alerted on this month and day a year ago.
+		long yearly = reminder("Me", "", "Anniversary", now, "Yearly", "0");
+		app().getSharedPreferences("SmartSilent", Context.MODE_PRIVATE).edit()
+				.putString("last_trigger_time_" + yearly, new SimpleDateFormat("MM/dd", Locale.US).format(now.getTime())).commit();
+		fire(monthly);
+		fire(yearly);
+		Calendar nextMonth = (Calendar) created.clone();
+		nextMonth.add(Calendar.MONTH, 14);
+		waitFor("the monthly reminder to move on", ALARM_WAIT,
+				() -> column(monthly, "reminder_date_time").equals(TestSupport.dateTime(nextMonth)));
+		Calendar nextYear = (Calendar) now.clone();
+		nextYear.add(Calendar.YEAR, 1);
+		waitFor("the yearly reminder to move on", ALARM_WAIT,
+				() -> column(yearly, "reminder_date_time").equals(TestSupport.dateTime(nextYear)));
 	}
 
 	@Test
