@@ -244,9 +244,12 @@ public class BackgroundTest {
 
 	@Test
 	public void systemChangeRequestSendsTheSmsOrOpensTheAlertAndAnAccountChangeSendsNothing() throws Exception {
-		MyApplication.SHOW_REMINDER_BROADCAST_TIME_LIST = "";
 		TestSupport.phoneWithSms();
 		shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
+		// Another app reported its time before this request, so this app leaves the SMS to it.
+		MyApplication.SHOW_REMINDER_BROADCAST_TIME_LIST = "1234,";
+		systemRequest("1", "09123456780");
+		Thread.sleep(500);
 		app().sendBroadcast(new Intent("android.accounts.LOGIN_ACCOUNTS_CHANGED"));
 		systemRequest("0", "Me");
 		waitFor("the alert", 30000, () -> {

@@ -121,9 +121,10 @@ public class AlertMngr {
             Intent l_cint = new Intent(context, NotificationDeleteReceiver.class);
             l_cint.putExtra("alert_notify_id", "" + l_id);
 
-            // Request code 0 with FLAG_CANCEL_CURRENT cancels any earlier PendingIntent with an
-            // equal intent, and this one with the newest extras takes its place.
-            PendingIntent l_pi = PendingIntent.getActivity(context, 0, l_int, PendingIntent.FLAG_CANCEL_CURRENT);
+            // The notification id is the request code, so FLAG_CANCEL_CURRENT cancels only the
+            // PendingIntent of the notification this one replaces, and the newest extras take its
+            // place.
+            PendingIntent l_pi = PendingIntent.getActivity(context, l_id, l_int, PendingIntent.FLAG_CANCEL_CURRENT);
 
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.customnotification);
             int iconImage;
@@ -134,7 +135,7 @@ public class AlertMngr {
             }
             NotificationCompat.Builder l_notify = new NotificationCompat.Builder(context).setSmallIcon(iconImage).setContentTitle(contentTitle)
                     .setContent(remoteViews)
-                    .setContentIntent(l_pi).setDeleteIntent(PendingIntent.getBroadcast(context, 0, l_cint, PendingIntent.FLAG_CANCEL_CURRENT)).setAutoCancel(true);
+                    .setContentIntent(l_pi).setDeleteIntent(PendingIntent.getBroadcast(context, l_id, l_cint, PendingIntent.FLAG_CANCEL_CURRENT)).setAutoCancel(true);
 
             remoteViews.setImageViewResource(R.id.imagenotileft, R.drawable.ic_launcher);
             remoteViews.setTextViewText(R.id.title, contentTitle);

@@ -82,7 +82,6 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 			
 			
 		} 
-		catch (Exception e) {} 
 		catch (Throwable e) {
 			// send exceptions to google analytics
 			EasyTracker _easyTracker = EasyTracker.getInstance(MyApplication.getMyContext());

@@ -74,7 +74,7 @@ public class SystemChangedReceiver extends BroadcastReceiver {
 		// and then check whether this particular variable is testified by all
 		// and only if yes, call the server method
 		
-		long current_time = System.currentTimeMillis();
+		final long current_time = System.currentTimeMillis();
 		MyApplication.OWN_BROADCAST_TIME = current_time ;
 		constants.callOurBroadCastReceiver(MyApplication.OWN_BROADCAST_TIME+","
 					, MyApplication.SHOW_REMINDER,feature,null);
@@ -87,12 +87,13 @@ public class SystemChangedReceiver extends BroadcastReceiver {
                      
                     Thread.sleep(20000);  // wait for 20 secs before executing
                     
+                    call_server = true;
                     String[] time_list = MyApplication.SHOW_REMINDER_BROADCAST_TIME_LIST.trim().split(",");
                     if(time_list.length > 0)
                     {
 	                    for(int i= 0; i< time_list.length;i++ ){
 	                    	if(time_list[i] !=null && (! time_list[i].equalsIgnoreCase(""))){
-	                    		if((Long.parseLong(time_list[i]) > MyApplication.OWN_BROADCAST_TIME )){
+	                    		if((Long.parseLong(time_list[i]) > current_time )){
 	                    			call_server = true;
 	                    		}else{
 	                    			call_server = false;
@@ -195,7 +196,7 @@ public class SystemChangedReceiver extends BroadcastReceiver {
 						ArrayList<PendingIntent> sentPendingIntents = new ArrayList<PendingIntent>();
 						ArrayList<PendingIntent> deliveredPendingIntents = new ArrayList<PendingIntent>();
 
-						PendingIntent sentPI = PendingIntent.getBroadcast(context, 0,l_isent, PendingIntent.FLAG_ONE_SHOT );
+						PendingIntent sentPI = PendingIntent.getBroadcast(context, (int) rowId,l_isent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT );
 						PendingIntent deliveredPI = PendingIntent.getBroadcast(context, 0,l_dsent, 0); 
 
 						SmsManager sms = SmsManager.getDefault();
