@@ -819,7 +819,7 @@ public class ServerUpdateService extends IntentService {
 					 preferences.putBoolean("default_layer_quotealert", false);
 					 TimerManager tm = new TimerManager(appContext);
 					 tm.setActivity("Quotes");				 
-					 tm.removetimer("Quotes");
+					 tm.removeTimer("Quotes");
 					 DatabaseAdapter db = new DatabaseAdapter(appContext);
 					 db.open();					 		
 					 db.deleteTimer(1, "Quotes");

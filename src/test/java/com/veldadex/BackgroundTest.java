@@ -189,7 +189,7 @@ public class BackgroundTest {
 	}
 
 	private int rows() {
-		return new DatabaseAdapter(app()).open().fetchAllReminders2().getCount();
+		return new DatabaseAdapter(app()).open().fetchAllReminders().getCount();
 	}
 
 	@Test
@@ -204,7 +204,7 @@ public class BackgroundTest {
 		assertEquals(0, rows());
 
 		family("Other App", "add_reminder", "9123456780", "", "Pay rent", at, "18-Dec", "10:00 AM", "true", at, "Once", "1", "1", "123", "false", "1", millis, id);
-		Cursor row = new DatabaseAdapter(app()).open().fetchAllReminders2();
+		Cursor row = new DatabaseAdapter(app()).open().fetchAllReminders();
 		assertEquals(1, row.getCount());
 		row.moveToFirst();
 		assertEquals(id, row.getString(0));

@@ -14,7 +14,7 @@ import java.util.Set;
 
 public class EasyTracker {
 	private Context context;
-	private Hashtable customdomensions = new Hashtable();
+	private Hashtable customDimensions = new Hashtable();
 	public String screen_name = "";
 	/**
 	 * Resolved once, when the class first loads, so MyApplication's context must already exist
@@ -57,7 +57,7 @@ public class EasyTracker {
 		return t;
 	}
 	public void customDimension(int index, String value){
-		customdomensions.put(index, value);
+		customDimensions.put(index, value);
 	}
 	public void send(String category, String action, String label, String extra) {
 		Tracker t = getGoogleTracker();
@@ -65,9 +65,9 @@ public class EasyTracker {
 		HitBuilders.EventBuilder ev = new HitBuilders.EventBuilder();
 		// Every stored custom dimension goes on every event. Keys must be Integer and values
 		// String, or the casts throw.
-		Set keys = this.customdomensions.keySet();
+		Set keys = this.customDimensions.keySet();
 		for(Object key : keys){
-			ev.setCustomDimension((Integer)key, (String)this.customdomensions.get(key));
+			ev.setCustomDimension((Integer)key, (String)this.customDimensions.get(key));
 		}
 		ev.setCategory(category);
 		ev.setAction(action);
@@ -81,9 +81,9 @@ public class EasyTracker {
 		Tracker t = getGoogleTracker();
 		t.setScreenName(this.screen_name);
 		HitBuilders.EventBuilder ev = new HitBuilders.EventBuilder();
-		Set keys = this.customdomensions.keySet();
+		Set keys = this.customDimensions.keySet();
 		for(Object key : keys){
-			ev.setCustomDimension((Integer)key, (String)this.customdomensions.get(key));
+			ev.setCustomDimension((Integer)key, (String)this.customDimensions.get(key));
 		}
 		ev.setCategory(category);
 		ev.setAction(action);
@@ -97,9 +97,9 @@ public class EasyTracker {
 		Tracker t = getGoogleTracker();
 		t.setScreenName(this.screen_name);
 		HitBuilders.ExceptionBuilder ex = new HitBuilders.ExceptionBuilder();
-		Set keys = this.customdomensions.keySet();
+		Set keys = this.customDimensions.keySet();
 		for(Object key : keys){
-			ex.setCustomDimension((Integer)key, (String)this.customdomensions.get(key));
+			ex.setCustomDimension((Integer)key, (String)this.customDimensions.get(key));
 		}	
 		ex.setDescription(description);
 		ex.setFatal(fatal);

@@ -254,7 +254,7 @@ public class DatabaseAdapter {
 		
 	}
 		
-	public Cursor fetchAllReminders2() {
+	public Cursor fetchAllReminders() {
 		return mDb.query("tbl_sms_reminder", new String[] {"_id", "to_list", "title", "body", "reminder_date_time", 
 				"sound", "created_date_time", "type", "userid", "deviceid", "snooze", "status", "tab"}, null, null, null,
 				null, null);

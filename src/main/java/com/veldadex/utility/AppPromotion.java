@@ -114,7 +114,7 @@ public class AppPromotion extends Activity {
 		}
 	}
 
-	public void closeMyPopup1(View v) {
+	public void closeMyPopup(View v) {
 	}
 
 	public void triggerNotNow(View v) {

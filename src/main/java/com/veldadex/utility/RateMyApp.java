@@ -17,7 +17,7 @@ import com.veldadex.anal.EasyTracker;
 public class RateMyApp extends Activity  {
 	
 	public  static AppSharedPreference preferences;
-	private PopupWindow l_popup1;
+	private PopupWindow l_popup;
 	
 	private EasyTracker easyTracker = null;
 
@@ -43,11 +43,11 @@ public class RateMyApp extends Activity  {
 		}
 	}	
 	
-	public void triggerRateFive(View popup1){
+	public void triggerRateFive(View v){
 
 		try {
 			easyTracker.send("ui_action", "button_click","rate_five_star_click",null);
-			closeMyPopup1(popup1);
+			closeMyPopup(v);
 			// remember that the rate option was launched
 			preferences.strictPutBoolean("rate_now_launch",true);
 			String myUrl = getGooglePlayStoreUrl();
@@ -57,13 +57,13 @@ public class RateMyApp extends Activity  {
 
 	}
 
-	public void closeMyPopup1(View popup1) {
-		if (l_popup1 != null) {
-			l_popup1.dismiss();
+	public void closeMyPopup(View v) {
+		if (l_popup != null) {
+			l_popup.dismiss();
 		}
 	}
 	
-	public void triggerNotNow(View popup1){
+	public void triggerNotNow(View v){
 
 		try {
 			easyTracker.send("ui_action", "button_click","rate_not_now_click",null);

@@ -13,7 +13,7 @@ public class TimerManager  {
 
 	Context context;//context object
 	AppSharedPreference pref;
-	Class recieverClass;
+	Class receiverClass;
 	private boolean f_toast = true;
 	
 	public TimerManager(Context con){
@@ -26,7 +26,7 @@ public class TimerManager  {
 	}
 	
 	//delete Timers
-	public void removetimer(String module)
+	public void removeTimer(String module)
 	{	
 		try{
 			DatabaseAdapter data = new DatabaseAdapter(context);
@@ -39,7 +39,7 @@ public class TimerManager  {
 				while( ! cursor.isAfterLast() )//cancel each timer of the module
 				{
 					 id=cursor.getInt(8);
-					 Intent in = new Intent(context,recieverClass);
+					 Intent in = new Intent(context,receiverClass);
 					 //delete the timer which is set
 					 PendingIntent pis=PendingIntent.getBroadcast(context,id,in,PendingIntent.FLAG_CANCEL_CURRENT);
 					 AlarmManager alarmManager= (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);//obtaining instance of alarm manager

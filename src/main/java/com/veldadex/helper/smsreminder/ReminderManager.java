@@ -39,7 +39,7 @@ public class ReminderManager {
 			int month = when.get(Calendar.MONTH);
 			int year = when.get(Calendar.YEAR);
 			int hour = when.get(Calendar.HOUR_OF_DAY);
-			int minuite = when.get(Calendar.MINUTE);
+			int minute = when.get(Calendar.MINUTE);
 			// A reminder keeps its alarm's request code, so a new time replaces the alarm set before.
 			// A new one takes its row id, so reminders set in the same millisecond keep apart.
 			int storedId = pref.getInt("Reminder_Alarm_Id" + taskId);
@@ -71,11 +71,11 @@ public class ReminderManager {
 			if (check.equalsIgnoreCase("update")) {
 
 				data.updateTimer("ToDo", body, day, month, year, hour,
-						minuite, uniqueId, isSound, id, "", "");
+						minute, uniqueId, isSound, id, "", "");
 			} else {
 
 				data.createTimer("ToDo", body, day, month, year, hour,
-						minuite, uniqueId, isSound, id, "", "");
+						minute, uniqueId, isSound, id, "", "");
 			}
 			data.close();
 		} catch (Exception e) {
@@ -90,7 +90,7 @@ public class ReminderManager {
 		DatabaseAdapter dbHelper = new DatabaseAdapter(context);
 		dbHelper.open();
 
-		Cursor cursor = dbHelper.fetchAllReminders2();
+		Cursor cursor = dbHelper.fetchAllReminders();
 
 		if (cursor != null) {
 			cursor.moveToFirst();

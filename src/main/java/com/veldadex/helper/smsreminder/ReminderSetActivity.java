@@ -1292,7 +1292,7 @@ public class ReminderSetActivity extends Activity {
 		  ex.printStackTrace();}
     }
 
-	 public String jsonEcapeString(String str_text){
+	 public String jsonEscapeString(String str_text){
 
 		 // Only apostrophes are replaced, each by a backtick.
 		 return str_text.replace("'","`");
@@ -1490,9 +1490,9 @@ public class ReminderSetActivity extends Activity {
 
                 if(update_server){
                    // Apostrophes become backticks before the values go to the server.
-                   l_to_list = jsonEcapeString(l_to_list);
-                   l_body_text = jsonEcapeString(l_body_text);
-                   l_title_text = jsonEcapeString(l_title_text);
+                   l_to_list = jsonEscapeString(l_to_list);
+                   l_body_text = jsonEscapeString(l_body_text);
+                   l_title_text = jsonEscapeString(l_title_text);
                    
                    add_reminder_status = usrmngr_obj.storeReminders(l_row_id,l_to_list,l_title_text,l_body_text,
                                                 l_repeat_type,l_date_time,

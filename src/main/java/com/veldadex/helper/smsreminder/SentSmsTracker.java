@@ -54,7 +54,7 @@ public class SentSmsTracker {
 	
 	
 	
-	public int getPayamentStatus(){
+	public int getPaymentStatus(){
 		int l_status = 1;
 		try{
 			DatabaseAdapter mDBHelper = new DatabaseAdapter(context);
@@ -110,12 +110,12 @@ public class SentSmsTracker {
 	}
 	
 	private void clearAppData(){
-		DatabaseAdapter db2 = new DatabaseAdapter(context);
-		db2.open();
-		db2.deleteAllReminders();
-		db2.deleteAllRemindersSent();
+		DatabaseAdapter db = new DatabaseAdapter(context);
+		db.open();
+		db.deleteAllReminders();
+		db.deleteAllRemindersSent();
 		try{	
-			db2.deleteAllBD();			
+			db.deleteAllBD();			
 			preference.putInt("s_birthdays_count", 0);
 			preference.putBoolean("first_time", false);
 			preference.putBoolean("fromDatabase", false);
@@ -123,6 +123,6 @@ public class SentSmsTracker {
 			preference.putString("user_payment_status","");
 		}catch (Throwable t){				
 		}	
-		db2.close();	
+		db.close();	
 	}
 }

@@ -150,7 +150,7 @@ public class VeldaDexUtility {
 						if (l_user_paid != null && l_user_paid.equals("ad_enabled"))
 							smsCount = -1;
 						else {
-							smsCount = new SentSmsTracker(context).getPayamentStatus();
+							smsCount = new SentSmsTracker(context).getPaymentStatus();
 							smsCount = -1;
 						}
 					}
@@ -363,7 +363,7 @@ private void checkReceiveStatus(Context context) {
 			ampm = "AM";
 		}
 		int hr = cal.get(Calendar.HOUR_OF_DAY);
-		int miute = cal.get(Calendar.MINUTE);
+		int minute = cal.get(Calendar.MINUTE);
 		String time = "";
 		// Converts to a 12-hour label: 13:05 becomes "01:05 PM", while 00:30 stays "00:30 AM".
 		if (hr > 12) {
@@ -374,10 +374,10 @@ private void checkReceiveStatus(Context context) {
 		} else {
 			time = "" + time + hr;
 		}
-		if (miute < 10) {
-			time = "" + time + ":" + "0" + miute;
+		if (minute < 10) {
+			time = "" + time + ":" + "0" + minute;
 		} else {
-			time = "" + time + ":" + miute;
+			time = "" + time + ":" + minute;
 		}
 		time = "" + time + " " + ampm;
 		receiveTime = time;

@@ -80,7 +80,7 @@ public class ReminderSetActivityTest {
 	}
 
 	private Cursor onlyRow() {
-		Cursor rows = new DatabaseAdapter(app()).open().fetchAllReminders2();
+		Cursor rows = new DatabaseAdapter(app()).open().fetchAllReminders();
 		assertEquals(1, rows.getCount());
 		rows.moveToFirst();
 		return rows;
@@ -123,7 +123,7 @@ public class ReminderSetActivityTest {
 		assertEquals(activity.getString(R.string.reminder), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
 
-		waitFor("the row", 10000, () -> new DatabaseAdapter(app()).open().fetchAllReminders2().getCount() == 1);
+		waitFor("the row", 10000, () -> new DatabaseAdapter(app()).open().fetchAllReminders().getCount() == 1);
 		Cursor row = onlyRow();
 		long id = row.getLong(0);
 		assertEquals("5", column(row, "status"));
@@ -158,7 +158,7 @@ public class ReminderSetActivityTest {
 		ReminderSetActivity activity = open(null);
 		fill(activity, "Just me", null, "Call mum", "Once", tomorrowAt(9, 0));
 		click(activity, "Save");
-		waitFor("the row", 10000, () -> new DatabaseAdapter(app()).open().fetchAllReminders2().getCount() == 1);
+		waitFor("the row", 10000, () -> new DatabaseAdapter(app()).open().fetchAllReminders().getCount() == 1);
 		Cursor row = onlyRow();
 		assertEquals("Me", column(row, "to_list"));
 		assertEquals("0", column(row, "tab"));
@@ -189,7 +189,7 @@ public class ReminderSetActivityTest {
 			((CheckBox) weekly.findViewById(weekly.getResources().getIdentifier("chk_day_" + day, "id", weekly.getPackageName()))).setChecked(false);
 		click(weekly, "Save");
 		assertEquals(weekly.getString(R.string.ask_weekly_days), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, new DatabaseAdapter(app()).open().fetchAllReminders2().getCount());
+		assertEquals(0, new DatabaseAdapter(app()).open().fetchAllReminders().getCount());
 	}
 
 	@Test
@@ -199,7 +199,7 @@ public class ReminderSetActivityTest {
 		ReminderSetActivity activity = open(null);
 		fill(activity, "Others", "9123456780", "Take pills", "Daily", earlier);
 		click(activity, "Save");
-		waitFor("the row", 10000, () -> new DatabaseAdapter(app()).open().fetchAllReminders2().getCount() == 1);
+		waitFor("the row", 10000, () -> new DatabaseAdapter(app()).open().fetchAllReminders().getCount() == 1);
 		earlier.add(Calendar.DATE, 1);
 		assertEquals(TestSupport.dateTime(earlier).substring(0, 16), column(onlyRow(), "reminder_date_time").substring(0, 16));
 	}
@@ -217,7 +217,7 @@ public class ReminderSetActivityTest {
 			((CheckBox) activity.findViewById(activity.getResources().getIdentifier("chk_day_" + day, "id", activity.getPackageName())))
 					.setChecked(day == today || day == other);
 		click(activity, "Save");
-		waitFor("the row", 10000, () -> new DatabaseAdapter(app()).open().fetchAllReminders2().getCount() == 1);
+		waitFor("the row", 10000, () -> new DatabaseAdapter(app()).open().fetchAllReminders().getCount() == 1);
 		Cursor row = onlyRow();
 		assertEquals("_" + Math.min(today, other) + "_" + Math.max(today, other) + "_", column(row, "title"));
 		Calendar expected = (Calendar) earlier.clone();
@@ -270,7 +270,7 @@ public class ReminderSetActivityTest {
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			waitFor("finish", 10000, activity::isFinishing);
 		}
-		assertEquals(0, new DatabaseAdapter(app()).open().fetchAllReminders2().getCount());
+		assertEquals(0, new DatabaseAdapter(app()).open().fetchAllReminders().getCount());
 		assertEquals(0, new DatabaseAdapter(app()).open().getAllTimerWithModuleName("ToDo").getCount());
 		assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
 		assertTrue(familyBroadcasts().contains("remove_reminder"));
