@@ -23,7 +23,7 @@ public class DatabaseAdapter {
 	
 	private final Context mCtx;
 	private SQLiteDatabase mDb;
-	private static Random l_obj_effect_random = new Random();
+	private static Random idPrefixRandom = new Random();
 	AppSharedPreference preference;
 	private static class DatabaseHelper extends SQLiteOpenHelper {
 		public DatabaseHelper(Context context) {
@@ -148,7 +148,7 @@ public class DatabaseAdapter {
 		// The prefix is 1..99. For example, prefix 7 with date-time digits "1234" gives id 71234.
 		// Any non-digit other than ':', '-' or ' ' makes parseLong throw. Different prefixes can
 		// yield the same id ("1"+"23" and "12"+"3"), and a duplicate id makes insert return -1.
-		int randomPrefix = l_obj_effect_random.nextInt(99) + 1;
+		int randomPrefix = idPrefixRandom.nextInt(99) + 1;
 		long R_row_id = Long.parseLong(randomPrefix+str_rowid);
 		ContentValues initialValues = new ContentValues();
 		initialValues.put("_id", R_row_id);

@@ -314,18 +314,18 @@ public class Constants
 	{
 		if(statusRateMyAppOrPromotionApp == 1)
 		{
-			Intent reteMyApp = new Intent(context,RateMyApp.class);
+			Intent rateMyApp = new Intent(context,RateMyApp.class);
 			// NO_HISTORY keeps the popup out of the back stack.
-			reteMyApp.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			rateMyApp.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
-			this.context.startActivity(reteMyApp);
+			this.context.startActivity(rateMyApp);
 		}
 		else if(statusRateMyAppOrPromotionApp == 2)
 		{
-			Intent reteMyApp = new Intent(context,AppPromotion.class);
-			reteMyApp.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			Intent appPromotion = new Intent(context,AppPromotion.class);
+			appPromotion.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
-			this.context.startActivity(reteMyApp);
+			this.context.startActivity(appPromotion);
 		}
 	}//end method
 	

@@ -1557,10 +1557,10 @@ public class ReminderSetActivity extends Activity {
 	DatePickerDialog datePicker = new DatePickerDialog(this,
 				new DatePickerDialog.OnDateSetListener() {
                     public void onDateSet(DatePicker view, int year, 
-                              int monthofyear, int dayofyear) {
+                              int monthofyear, int dayofmonth) {
                     	mCalendar.set(Calendar.YEAR, year);
                     	mCalendar.set(Calendar.MONTH, monthofyear);
-                    	mCalendar.set(Calendar.DAY_OF_MONTH, dayofyear);
+                    	mCalendar.set(Calendar.DAY_OF_MONTH, dayofmonth);
                     	updateDateText();
                             }
                         }, mCalendar.get(Calendar.YEAR), mCalendar.get(Calendar.MONTH),

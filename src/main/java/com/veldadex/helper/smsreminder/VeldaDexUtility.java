@@ -81,13 +81,13 @@ public class VeldaDexUtility {
 
 			Calendar calendar = Calendar.getInstance();
 
-			String s_user_email = f_pref.getString("s_user_name");
+			String s_user_name = f_pref.getString("s_user_name");
 			int hour = calendar.get(Calendar.HOUR_OF_DAY);
 			int min = calendar.get(Calendar.MINUTE);
 			int date = calendar.get(Calendar.DATE);
 			int yr = calendar.get(Calendar.YEAR);
 			int month = calendar.get(Calendar.MONTH);
-			userTrackInfo = s_user_email + " | premium_polite_annual_199" + " | Time = " + yr + "." + (month + 1) + "." + date + " " + hour + ":" + min;
+			userTrackInfo = s_user_name + " | premium_polite_annual_199" + " | Time = " + yr + "." + (month + 1) + "." + date + " " + hour + ":" + min;
 			/*
 			 * Wait briefly if the previous alarm was received in the same
 			 * minute.
@@ -382,11 +382,11 @@ private void checkReceiveStatus(Context context) {
 		time = "" + time + " " + ampm;
 		receiveTime = time;
 
-		long test_curtime = l_curtime.getTime() / (1000 * 60);
-		long test_acttime = d.getTime() / (1000 * 60);
+		long l_cur_minutes = l_curtime.getTime() / (1000 * 60);
+		long l_alert_minutes = d.getTime() / (1000 * 60);
 		// Both times are truncated to whole minutes. A gap of more than 10 minutes in either
 		// direction marks the alarm as late.
-		if (Math.abs(test_curtime - test_acttime) > (1 * 10)) {
+		if (Math.abs(l_cur_minutes - l_alert_minutes) > (1 * 10)) {
 			// Alarm received more than 10 minutes away from the scheduled time
 			errorCode = 1;
 
