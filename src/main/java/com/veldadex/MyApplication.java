@@ -73,7 +73,6 @@ public class MyApplication extends Application {
 		if (uncaughtExceptionHandler instanceof ExceptionReporter) {
 
 			ExceptionReporter myHandler = (ExceptionReporter) uncaughtExceptionHandler;
-			myHandler.toString();
 			myHandler.setExceptionParser(new AnalyticsExceptionParser());
 			
 		}

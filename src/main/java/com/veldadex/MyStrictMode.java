@@ -21,13 +21,12 @@ public class MyStrictMode {
 		new Thread(
 				new Runnable() {
 					public void run() {
-						String l_pagename = l_page;
 						SharedPreferences l_pref = MyApplication.getMyContext().getSharedPreferences("MyPref", 0);
 						SharedPreferences.Editor l_editor = l_pref.edit();
 						
 						synchronized (MyStrictMode.class) {
 							String l_vpages = l_pref.getString("visited_pages", "");
-							l_vpages += l_pagename + ",";
+							l_vpages += l_page + ",";
 						
 							l_editor.putString("visited_pages", l_vpages);
 							l_editor.commit();

@@ -389,10 +389,9 @@ public class ServerUpdateService extends IntentService {
 				}						
 		
 				else { 
-					PackageInfo pInfo = null;										
-					pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);					
+					PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);					
 					String l_version = pInfo.versionName;
-					String s =  "&app_name="+URLEncoder.encode(getResources().getString(R.string.app_name).toString(), "UTF-8");
+					String s =  "&app_name="+URLEncoder.encode(getResources().getString(R.string.app_name), "UTF-8");
 					s+= "&installed_apps="+URLEncoder.encode(installed_apps, "UTF-8");
 					s+= "&version_name="+URLEncoder.encode(l_version, "UTF-8");
 					
@@ -695,7 +694,7 @@ public class ServerUpdateService extends IntentService {
 				if(MyApplication.USER_PAYMENT_STATUS == 0) {  
 					
 					String s =  "&user_email="+URLEncoder.encode(MyApplication.USER_EMAIL, "UTF-8");
-					s+= "&app_name="+URLEncoder.encode(MyApplication.getMyContext().getResources().getString(R.string.app_name).toString(), "UTF-8");
+					s+= "&app_name="+URLEncoder.encode(MyApplication.getMyContext().getResources().getString(R.string.app_name), "UTF-8");
 					s+= "&subscription_id="+URLEncoder.encode("premium_polite_annual_199", "UTF-8");
 					String l_out="'status_code':'1'";	
 					int i_payment_status=1;

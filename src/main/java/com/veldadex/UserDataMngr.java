@@ -156,7 +156,6 @@ public class UserDataMngr {
 	public boolean getUserData() {
 
 		boolean db_user_updated = preference.getBoolean("db_user_updated");
-		preference.getBoolean("reminders_updated");
 
 		String params = "";
 
@@ -187,7 +186,7 @@ public class UserDataMngr {
 
 			String l_out = "";
 			if(l_out ==null)l_out ="";
-			 if( !l_out.equals("") && !l_out.equals("") && l_out.indexOf("not") == -1 &&  l_out.indexOf("status_code") !=-1 ){
+			 if( !l_out.equals("") && l_out.indexOf("not") == -1 &&  l_out.indexOf("status_code") !=-1 ){
 				JSONObject user_jsonObj = new JSONObject(l_out);
 				String user_status = user_jsonObj.optString("status_code");
 				String user_id = user_jsonObj.optString("user_id");
@@ -237,7 +236,6 @@ public class UserDataMngr {
 	public String downloadPoliteReminders() {
 		String outData = "";
 		String actionUrl = "https://reminders.example/DownloadReminders";
-		preference.getString("user_status");
 		String user_id = MyApplication.USER_ID + "";
 		try {
 

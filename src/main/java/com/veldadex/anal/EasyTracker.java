@@ -14,7 +14,7 @@ import java.util.Set;
 
 public class EasyTracker {
 	private Context context;
-	private Hashtable customDimensions = new Hashtable();
+	private Hashtable<Integer, String> customDimensions = new Hashtable<Integer, String>();
 	public String screen_name = "";
 	/**
 	 * Resolved once, when the class first loads, so MyApplication's context must already exist
@@ -63,11 +63,10 @@ public class EasyTracker {
 		Tracker t = getGoogleTracker();
 		t.setScreenName(this.screen_name);
 		HitBuilders.EventBuilder ev = new HitBuilders.EventBuilder();
-		// Every stored custom dimension goes on every event. Keys must be Integer and values
-		// String, or the casts throw.
-		Set keys = this.customDimensions.keySet();
-		for(Object key : keys){
-			ev.setCustomDimension((Integer)key, (String)this.customDimensions.get(key));
+		// Every stored custom dimension goes on every event.
+		Set<Integer> keys = this.customDimensions.keySet();
+		for(Integer key : keys){
+			ev.setCustomDimension(key, this.customDimensions.get(key));
 		}
 		ev.setCategory(category);
 		ev.setAction(action);
@@ -81,9 +80,9 @@ public class EasyTracker {
 		Tracker t = getGoogleTracker();
 		t.setScreenName(this.screen_name);
 		HitBuilders.EventBuilder ev = new HitBuilders.EventBuilder();
-		Set keys = this.customDimensions.keySet();
-		for(Object key : keys){
-			ev.setCustomDimension((Integer)key, (String)this.customDimensions.get(key));
+		Set<Integer> keys = this.customDimensions.keySet();
+		for(Integer key : keys){
+			ev.setCustomDimension(key, this.customDimensions.get(key));
 		}
 		ev.setCategory(category);
 		ev.setAction(action);
@@ -97,9 +96,9 @@ public class EasyTracker {
 		Tracker t = getGoogleTracker();
 		t.setScreenName(this.screen_name);
 		HitBuilders.ExceptionBuilder ex = new HitBuilders.ExceptionBuilder();
-		Set keys = this.customDimensions.keySet();
-		for(Object key : keys){
-			ex.setCustomDimension((Integer)key, (String)this.customDimensions.get(key));
+		Set<Integer> keys = this.customDimensions.keySet();
+		for(Integer key : keys){
+			ex.setCustomDimension(key, this.customDimensions.get(key));
 		}	
 		ex.setDescription(description);
 		ex.setFatal(fatal);

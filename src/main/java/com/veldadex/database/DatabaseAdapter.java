@@ -244,13 +244,13 @@ public class DatabaseAdapter {
 	}
 	public int deleteReminder(long rowId) {
 		// Returns the number of rows removed, 0 when rowId is absent.
-		return mDb.delete("tbl_sms_reminder", "_id" + "=?", new String[] { String.valueOf(rowId) });
+		return mDb.delete("tbl_sms_reminder", "_id=?", new String[] { String.valueOf(rowId) });
 		
 	}
 
 	public  int deleteTimer(int rowId, String module)
 	{
-		return mDb.delete("timer", "_id" +"=? and module_name=?", new String[] { String.valueOf(rowId), module });
+		return mDb.delete("timer", "_id=? and module_name=?", new String[] { String.valueOf(rowId), module });
 		
 	}
 		
@@ -316,7 +316,7 @@ public class DatabaseAdapter {
 	public Cursor getAllTimerWithModuleName(String module) {
 
 		return mDb.query("timer", new String[] {"tim_id", "module_name", "_name", "_day", "_month",
-				"_year", "_hour", "_minuite", "pending_id", "_extra", "_id", "deviceid", "userid"}, "module_name" +"=?",
+				"_year", "_hour", "_minuite", "pending_id", "_extra", "_id", "deviceid", "userid"}, "module_name=?",
 				new String[] { module}, null, null, null);
 
 	}
@@ -373,7 +373,7 @@ public class DatabaseAdapter {
 	public Cursor fetchReminder(long rowId) {
 		Cursor mCursor =
 				mDb.query(true, "tbl_sms_reminder", new String[] {"_id", "to_list", "title", "body", "reminder_date_time", 
-						"sound", "created_date_time", "type", "userid", "deviceid", "bdkey", "snooze", "status", "tab"}, "_id" + "=" + rowId, null,
+						"sound", "created_date_time", "type", "userid", "deviceid", "bdkey", "snooze", "status", "tab"}, "_id=" + rowId, null,
 						null, null, null, null);
 		if (mCursor != null) {
 			mCursor.moveToFirst();

@@ -38,14 +38,14 @@ public class AlertMngr {
      */
     public void setAlertNotification(Context context, String contentTitle, String contentText, Intent l_int, int l_id) {
         try {
-            if (f_notification == true) {
+            if (f_notification) {
                 createNotification(context, contentTitle, contentText, l_int, l_id);
             }
             // This flag will control if we need to forcefully open the
             // notification window in a popup
             boolean l_showalert;
 
-            if (f_forceopen == true) {
+            if (f_forceopen) {
                 l_showalert = true;
             } else {
                 // here we check if our apps activity is not yet running and
@@ -53,7 +53,7 @@ public class AlertMngr {
                 l_showalert = checkRunningTasks(context);
             }
 
-            if (l_showalert == true) {
+            if (l_showalert) {
                 context.startActivity(l_int);
             } else {
                 AppSharedPreference f_pref = new AppSharedPreference(context);

@@ -42,7 +42,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
 
 			// A package not yet in "installed_apps" ("~a~b") triggers a refresh through
 			// ServerUpdateService.
-			if ((installed_apps + "~").contains("~" + str_Package + "~") == false) {
+			if (!(installed_apps + "~").contains("~" + str_Package + "~")) {
 				Intent l_int = new Intent(context, ServerUpdateService.class);
 				context.startService(l_int);
 			}

@@ -151,9 +151,9 @@ public class AppPromotion extends Activity {
 		try {
 
 
-			easyTracker.screen_name = AppPromotion.this.getResources().getString(R.string.appPromotion).toString();
+			easyTracker.screen_name = getResources().getString(R.string.appPromotion);
 
-			easyTracker.sendView(getResources().getString(R.string.appPromotion).toString());
+			easyTracker.sendView(getResources().getString(R.string.appPromotion));
 			EasyTracker.getInstance(AppPromotion.this).activityStart(this);
 
 		} catch (Throwable t) {

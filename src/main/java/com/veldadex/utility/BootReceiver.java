@@ -14,7 +14,6 @@ import java.util.GregorianCalendar;
  */
 public class BootReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
-		new AppSharedPreference(context);
 		// Errors are swallowed so a failing reload never crashes the boot broadcast. The next
 		// block still runs.
 		try {

@@ -45,7 +45,7 @@ public class Constants
 		this.context = context;
 		// This writes the static field. Until some Constants has been constructed it is null, and
 		// executeHttpPost then fails inside its try and returns "".
-		this.preferences = new AppSharedPreference(context);
+		preferences = new AppSharedPreference(context);
 		this.reminderUtility = new VeldaDexUtility(context);
 		
 		// If this throws, easyTracker stays null. The first send in
@@ -68,7 +68,7 @@ public class Constants
 	{		
 		try
 		{
-			if (isSilent(context) == true)
+			if (isSilent(context))
 			{
 		    	NotificationManager l_mgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		        Notification l_note = new Notification();
@@ -133,7 +133,7 @@ public class Constants
 			l_conn.setRequestProperty("Content-Type",  "application/x-www-form-urlencoded");
 			// The length counts default-charset bytes, while writeBytes sends one byte per char.
 			// The two agree only for single-byte characters.
-			l_conn.setRequestProperty("Content-Length", "" + Integer.toString(params.getBytes().length));
+			l_conn.setRequestProperty("Content-Length", Integer.toString(params.getBytes().length));
 			l_conn.setRequestProperty("Content-Language", "en-US");  
 			l_conn.setUseCaches(false);
 			l_conn.setDoInput(true);
@@ -166,13 +166,7 @@ public class Constants
 
 			l_br.close();
 			
-			try
-			{
-				String l_debug = "target=" + urlStr + ", params=" + params + ", response=" + l_response.toString() + "";
-			}
-			catch (Exception e) { e.printStackTrace(); }
-
-			l_return = "" + l_response.toString();
+			l_return = l_response.toString();
 		} 
 		catch (Exception e) 
 		{
@@ -206,12 +200,12 @@ public class Constants
 		statusRateMyAppOrPromotionApp = 0;
 		try
 		{
-			int visitCount = this.preferences.getInt("s_visit_count");
-			int currentDisplayCount = this.preferences.getInt("current_display_count", 0);
+			int visitCount = preferences.getInt("s_visit_count");
+			int currentDisplayCount = preferences.getInt("current_display_count", 0);
 
 			//eliminate repetitive rating popup
 			boolean rateNow = false;
-			if(!this.preferences.getBoolean("rate_now_launch"))
+			if(!preferences.getBoolean("rate_now_launch"))
 			{
 				// Rating is offered on visits 5 to 7. Visit 7 sets rate_now_launch, so later
 				// visits never offer it.
@@ -412,7 +406,7 @@ public class Constants
 	public String userTrackDetails()
 	{
 		Calendar cal_track = Calendar.getInstance();
-		String user_name = this.preferences.getString("s_user_name", "");
+		String user_name = preferences.getString("s_user_name", "");
 		
 		int hour = cal_track.get(Calendar.HOUR_OF_DAY);
 		int min = cal_track.get(Calendar.MINUTE);
@@ -433,7 +427,7 @@ public class Constants
 		broadcast.putExtra("received_time",received_time);
 		broadcast.putExtra("action",action);
 		broadcast.putExtra("feature", feature==null?"":feature);
-		broadcast.putExtra("app_name",context.getResources().getString(R.string.app_name).toString());
+		broadcast.putExtra("app_name",context.getResources().getString(R.string.app_name));
 		
 		if(param_list!=null && param_list.size()>0)
 			broadcast.putStringArrayListExtra("param_list",param_list);

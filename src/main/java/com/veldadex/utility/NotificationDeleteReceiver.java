@@ -35,7 +35,7 @@ public class NotificationDeleteReceiver extends BroadcastReceiver {
 					
 					// The list has the form "sep3sep7sep"; removing id 3 leaves "sep7sep". An
 					// empty list starts as "sep".
-					if (f_anlist == null || f_anlist.equals("") == true) {
+					if (f_anlist == null || f_anlist.equals("")) {
 						f_anlist = "sep";
 					}
 					

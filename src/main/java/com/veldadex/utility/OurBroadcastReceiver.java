@@ -25,12 +25,10 @@ public class OurBroadcastReceiver extends BroadcastReceiver{
 	ReminderManager reminderManager ;
 	private EasyTracker easyTracker = null;
 	private boolean call_server = true;
-	private AppSharedPreference preferences;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		try{
-			preferences = new AppSharedPreference(context);
 			easyTracker = EasyTracker.getInstance(context);
 			
 				mDBHelper = new DatabaseAdapter(context); 
@@ -99,7 +97,7 @@ public class OurBroadcastReceiver extends BroadcastReceiver{
 					else{
 						if(action != null && action.equalsIgnoreCase(MyApplication.SHOW_REMINDER)){
 							String received_time = intent.getStringExtra("received_time");
-							if(app_name !=null && (! app_name.equalsIgnoreCase(context.getString(R.string.app_name).toString()))){
+							if(app_name !=null && (! app_name.equalsIgnoreCase(context.getString(R.string.app_name)))){
 								MyApplication.SHOW_REMINDER_BROADCAST_TIME_LIST = MyApplication.SHOW_REMINDER_BROADCAST_TIME_LIST +received_time;	
 							}
 						}

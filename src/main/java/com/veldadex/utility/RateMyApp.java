@@ -93,8 +93,8 @@ public class RateMyApp extends Activity  {
 	protected void onStart() {
 		super.onStart();
 		try{
-			easyTracker.screen_name = getResources().getString(R.string.rateMyApp).toString();
-			easyTracker.sendView(getResources().getString(R.string.rateMyApp).toString());
+			easyTracker.screen_name = getResources().getString(R.string.rateMyApp);
+			easyTracker.sendView(getResources().getString(R.string.rateMyApp));
 
 			EasyTracker.getInstance(this).activityStart(this);
 		}

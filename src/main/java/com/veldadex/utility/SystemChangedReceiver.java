@@ -153,9 +153,7 @@ public class SystemChangedReceiver extends BroadcastReceiver {
 		// clear activities above it on the stack
 		l_int.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		context.startActivity(l_int);
-		
-		if(reminder_type.equalsIgnoreCase("1")){
-		}
+
 	}
 	
 	private void sendSmsText(Context context){
@@ -210,9 +208,6 @@ public class SystemChangedReceiver extends BroadcastReceiver {
 							sms.sendMultipartTextMessage(arrToList[i], null, mSMSMessage,sentPendingIntents, deliveredPendingIntents);
 						}
 					}catch(Exception e){}
-				}
-				if(reminder_type.equalsIgnoreCase("1")){
-					
 				}
 			}
 			else

@@ -155,7 +155,7 @@ public class ReminderSetActivity extends Activity {
                 int l_count = 0;
                 String strRemindMeTo = edDesc.getText().toString();
                 // flag starts true, so the first edit reveals the repeat row. 0 is View.VISIBLE.
-                if(flag==true){
+                if(flag){
                 	repeat_layer.setVisibility(0);
                     flag=false;
                 }
@@ -736,11 +736,6 @@ public class ReminderSetActivity extends Activity {
             hourp = timePicker.getCurrentHour();
             minutesp = timePicker.getCurrentMinute();
 
-            String date1 = String.valueOf(mday);
-            String month1 = String.valueOf(mmonth);
-            String myear1 = String.valueOf(myearp);
-
-            String mtext =date1+month1+myear1;
 		   // cal keeps the seconds and milliseconds of the moment it was built. Only year through
 		   // minute come from the pickers.
 		   Calendar cal = new GregorianCalendar();
@@ -818,7 +813,7 @@ public class ReminderSetActivity extends Activity {
 	   boolean l_alarmimage = preference.getBoolean("alarmimage");
 	   saveState();
 	   
-	   if(l_alarmimage == false){
+	   if(!l_alarmimage){
 		   Toast.makeText(this,R.string.reminder_off,Toast.LENGTH_LONG).show();	   
 	   }
 	   else{
@@ -865,7 +860,7 @@ public class ReminderSetActivity extends Activity {
     						   mDBHelper.close();
 						
             						   ArrayList<String> reminder = new ArrayList<String>();
-            						   reminder.add(""+String.valueOf(mRowId));
+            						   reminder.add(String.valueOf(mRowId));
             						   reminder.add("ToDo");
             						   constants.callOurBroadCastReceiver("", "remove_reminder", "polite_reminder", reminder);
 	                           
@@ -883,7 +878,7 @@ public class ReminderSetActivity extends Activity {
 						   }						 
 				  
                            if(update_server){
-			               String l_row_id = ""+String.valueOf(mRowId);
+			               String l_row_id = String.valueOf(mRowId);
 			               out_string = usrmngr_obj.removeReminder(l_row_id);
 						   if(out_string == null) { out_string = ""; }
                                // A reply containing "inactive" marks the app deactivated.
@@ -963,7 +958,7 @@ public class ReminderSetActivity extends Activity {
 	      try {
 	    	  
  			//Setting the screen name.
-	    	easyTracker.screen_name = getResources().getString(R.string.com_veldadex_helper_smsreminder_remindersetactivity).toString();
+	    	easyTracker.screen_name = getResources().getString(R.string.com_veldadex_helper_smsreminder_remindersetactivity);
 	        easyTracker.sendView(getResources().getString(R.string.com_veldadex_helper_smsreminder_remindersetactivity));
 	        try{EasyTracker.getInstance(this).activityStart(this);}catch(Exception e){}
 	      }catch(Throwable t){
@@ -1058,7 +1053,7 @@ public class ReminderSetActivity extends Activity {
 	public void checkThisRepeat(View v){ 
 	 hideSoftKeyboard();
 
-	 if(enableRepeatOption == false){
+	 if(!enableRepeatOption){
         enableRepeatOption = true;
 		
 		View l_view1 = findViewById(R.id.repeat_separator);
@@ -1083,7 +1078,7 @@ public class ReminderSetActivity extends Activity {
 	 l_chkbox.setChecked(true);
 
 	 // The view tag holds 1 to 5, so the position runs from 0 (once) to 4 (yearly).
-	 int l_chkday = Integer.parseInt(""+(v.getTag().toString()));
+	 int l_chkday = Integer.parseInt(v.getTag().toString());
 	 
 	  remTypePosition = l_chkday - 1;
 	  displayRequired();
@@ -1159,7 +1154,7 @@ public class ReminderSetActivity extends Activity {
 				}
 
 
-					if(enableRepeatOption == false){
+					if(!enableRepeatOption){
                     enableRepeatOption = true;
 					
                     View l_view1 = findViewById(R.id.repeat_separator);
@@ -1180,10 +1175,6 @@ public class ReminderSetActivity extends Activity {
                         l_daylayer.setVisibility(View.VISIBLE);
 					 }else{
 						 l_datelayer.setVisibility(View.VISIBLE);
-					}
-
-					if(sound != null && sound.equalsIgnoreCase("false")){
-						
 					}
 
 				// For weekly rows, the title column holds the day string, e.g. "_2_5_".
@@ -1353,9 +1344,7 @@ public class ReminderSetActivity extends Activity {
 				{ frequencySelected = "Yearly";
 				}
                
-               String outGoingMsgDetails ="";
-	           outGoingMsgDetails= DateFormat.getDateTimeInstance().format(new Date());
-			   String strCurrentDate = outGoingMsgDetails;
+			   String strCurrentDate = DateFormat.getDateTimeInstance().format(new Date());
 			   
                String strSound = "true";
                String strType = frequencySelected;
@@ -1392,7 +1381,7 @@ public class ReminderSetActivity extends Activity {
 			 // its place, and both go on to the trigger time in milliseconds; the add then ends
 			 // with the new row's id.
 			 ArrayList<String> reminder = new ArrayList<String>();
-			 reminder.add(""+String.valueOf(mRowId));
+			 reminder.add(String.valueOf(mRowId));
              reminder.add(f_multi_phone_no);
 			 reminder.add(titleMsg);
 			 reminder.add(bodyMsg);
@@ -1444,7 +1433,7 @@ public class ReminderSetActivity extends Activity {
 			 // Sync stays pending until the server reply below contains "added" or "updated".
 			 preference.strictPutBoolean("rem_sync_pending",true);
 				// When alarmimage is off, no alarm is set and the flag is put back to true.
-				if(preference.getBoolean("alarmimage") == true){
+				if(preference.getBoolean("alarmimage")){
 			      new ReminderManager(ReminderSetActivity.this).setReminder(mRowId, f_multi_phone_no, bodyMsg,strSound,mCalendar,check,frequencySelected);
 			 }else{
 				  preference.putBoolean("alarmimage",true); 
@@ -1455,7 +1444,7 @@ public class ReminderSetActivity extends Activity {
 			    preference.remove("last_trigger_time_"+String.valueOf(mRowId));
 			    preference.remove("sms_first_try_"+String.valueOf(mRowId));
 			    
-				l_row_id ="" + String.valueOf(mRowId);
+				l_row_id = String.valueOf(mRowId);
 				l_to_list ="" + f_multi_phone_no;
 				l_title_text = "" + titleMsg;
 				l_body_text  = "" + bodyMsg;

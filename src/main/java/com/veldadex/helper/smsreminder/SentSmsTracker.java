@@ -39,7 +39,7 @@ public class SentSmsTracker {
 			mDBHelper.createReminderSent(rid,l_date);
 			mDBHelper.close();
 			l_flag = true;
-			Long event_value =(long) 1;
+			Long event_value = 1L;
 			easyTracker.send("Reminders_sent", "Reminder Used", ""+ rid,	event_value);
 			String l_str_pre_date = preference.getString("day_remider_track", "");
 			String l_str_cdate = getCurrentDate();
@@ -84,7 +84,7 @@ public class SentSmsTracker {
 		Calendar l_gcal = new GregorianCalendar();
 		Date l_date = l_gcal.getTime();
 		DateFormat l_df = new SimpleDateFormat("yyyy-MM-dd");
-		String l_now = ""+ l_df.format(l_date);
+		String l_now = l_df.format(l_date);
 		return l_now;
 	}
 	

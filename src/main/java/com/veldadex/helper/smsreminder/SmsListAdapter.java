@@ -83,7 +83,7 @@ public class SmsListAdapter extends BaseAdapter {
 				String l_pno = l_phones[i].trim();
 				int l_index1 = l_pno.indexOf("<");
 				int l_index2 = l_pno.indexOf(">");
-				if((l_index1) > 0 &&  (l_index2 > l_index1)){
+				if(l_index1 > 0 &&  (l_index2 > l_index1)){
 					l_pno = l_pno.substring(0, l_index1);
 				}
 				toList = toList + "," + l_pno.trim(); 
@@ -125,7 +125,7 @@ public class SmsListAdapter extends BaseAdapter {
 		        break;
 			}			
 			viewHolder.tv_row_id.setText(l_row_id);
-			viewHolder.tv_phone_no.setText(""+toList);
+			viewHolder.tv_phone_no.setText(toList);
 			viewHolder.tv_txt_msg.setText(l_txt_msg);
 			viewHolder.tv_date_time.setText(l_strdate + " " + l_strtime);
 			

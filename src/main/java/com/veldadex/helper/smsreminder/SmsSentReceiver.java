@@ -207,7 +207,7 @@ public class SmsSentReceiver extends BroadcastReceiver {
 
 		// A row id of 0 is the default when the extra is missing. The literal text "null" is
 		// treated as an empty message.
-		if (rowId > 0 && toMessage.equals("") == false && toMessage.equalsIgnoreCase("null") == false) {
+		if (rowId > 0 && !toMessage.equals("") && !toMessage.equalsIgnoreCase("null")) {
 			// get the name of the shared preferenes file and store our list
 			// of active alerts
 

@@ -126,9 +126,6 @@ public class VeldaDexUtility {
 				showAlert = false;
 			if (showAlert && frequencySelected != null && frequencySelected.equals("Weekly"))
 				verifyValidWeeklyDay();
-			if (showAlert && isSound != null && isSound.equals("false")) {
-			}
-			// To avoid the sending sms to 'Silent' mode
 			if (showAlert) {
 
 				// Reminder type "0" sends no SMS, so its contact list is left as stored.
@@ -182,15 +179,15 @@ public class VeldaDexUtility {
 				sendSmsText(context);
 			} else {
 				if (showAlert && rowId > 0 && !toMessage.equals("") && !toMessage.equalsIgnoreCase("null")) {
-					SharedPreferences l_sp_alert = (MyApplication.getMyContext()).getSharedPreferences("MyAlertList",
+					SharedPreferences l_sp_alert = MyApplication.getMyContext().getSharedPreferences("MyAlertList",
 							Context.MODE_PRIVATE);
 					SharedPreferences.Editor l_sp_edit = l_sp_alert.edit();
 					String l_myalert_list = l_sp_alert.getString("my_alert_list", ",");
 					// The list keeps leading and trailing commas, so ",12,7," is searched for
 					// ",2," and id 2 does not match inside 12.
 					if (l_myalert_list.indexOf("," + rowId + ",") == -1) {
-						l_myalert_list = "" + l_myalert_list + rowId + ",";
-						l_sp_edit.putString("my_alert_list", "" + l_myalert_list);
+						l_myalert_list = l_myalert_list + rowId + ",";
+						l_sp_edit.putString("my_alert_list", l_myalert_list);
 					}
 					l_sp_edit.putString("a_row_id_" + rowId, "" + rowId);
 					l_sp_edit.putString("a_to_phones_" + rowId, toPhones);
@@ -228,7 +225,7 @@ public class VeldaDexUtility {
 					f_amngr.setNotification(true);
 					f_amngr.setForceOpen(true);
 
-					f_amngr.setAlertNotification(context, "" + context.getString(R.string.todo_notify_title), "" + toMessage, l_int, 1012);
+					f_amngr.setAlertNotification(context, context.getString(R.string.todo_notify_title), toMessage, l_int, 1012);
 				}
 			}
 
@@ -350,8 +347,7 @@ private void checkReceiveStatus(Context context) {
 		Date l_curtime = l_grecal.getTime();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", new Locale("en", "US"));
 
-		Date d = null;
-		d = dateFormat.parse(alertDateTime);
+		Date d = dateFormat.parse(alertDateTime);
 
 		Calendar cal = new GregorianCalendar();
 		cal.setTime(d);
@@ -386,7 +382,7 @@ private void checkReceiveStatus(Context context) {
 		long l_alert_minutes = d.getTime() / (1000 * 60);
 		// Both times are truncated to whole minutes. A gap of more than 10 minutes in either
 		// direction marks the alarm as late.
-		if (Math.abs(l_cur_minutes - l_alert_minutes) > (1 * 10)) {
+		if (Math.abs(l_cur_minutes - l_alert_minutes) > 10) {
 			// Alarm received more than 10 minutes away from the scheduled time
 			errorCode = 1;
 
