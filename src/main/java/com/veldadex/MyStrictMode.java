@@ -1,6 +1,7 @@
 package com.veldadex;
 
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.StrictMode;
@@ -21,7 +22,7 @@ public class MyStrictMode {
 		new Thread(
 				new Runnable() {
 					public void run() {
-						SharedPreferences l_pref = MyApplication.getMyContext().getSharedPreferences("MyPref", 0);
+						SharedPreferences l_pref = MyApplication.getMyContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 						SharedPreferences.Editor l_editor = l_pref.edit();
 						
 						synchronized (MyStrictMode.class) {
@@ -40,7 +41,7 @@ public class MyStrictMode {
 		new Thread(
 				new Runnable() {
 					public void run() {
-						SharedPreferences l_pref = MyApplication.getMyContext().getSharedPreferences("MyPref", 0);
+						SharedPreferences l_pref = MyApplication.getMyContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 						SharedPreferences.Editor l_editor = l_pref.edit();
 						
 						l_editor.putString("visited_pages", "");
@@ -51,7 +52,7 @@ public class MyStrictMode {
 	}
 	
 	public String getAllVisitedPages(){
-		SharedPreferences l_pref = MyApplication.getMyContext().getSharedPreferences("MyPref", 0);
+		SharedPreferences l_pref = MyApplication.getMyContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 		String l_vpages = l_pref.getString("visited_pages", "");
 		
 		return l_vpages;

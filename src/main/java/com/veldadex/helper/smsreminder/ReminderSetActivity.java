@@ -154,9 +154,9 @@ public class ReminderSetActivity extends Activity {
                 int l_sms2 = 0, l_sms3 = 0, l_sms4 = 0;
                 int l_count = 0;
                 String strRemindMeTo = edDesc.getText().toString();
-                // flag starts true, so the first edit reveals the repeat row. 0 is View.VISIBLE.
+                // flag starts true, so the first edit reveals the repeat row.
                 if(flag){
-                	repeat_layer.setVisibility(0);
+                	repeat_layer.setVisibility(View.VISIBLE);
                     flag=false;
                 }
                 // The field is resized to its wrapped line count only when that count changes.
